@@ -81,7 +81,7 @@ public class SmallOmeroTest extends ContextCommand {
 		ij1.ui().showUI();
 
 		Class dw = DatasetWrapper.class;
-		IJ.log(String.valueOf(dw.getResource(dw.getName())));
+		IJ.log(String.valueOf(dw.getResource(dw.getSimpleName() + ".class")));
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class SmallOmeroTest extends ContextCommand {
 		String title = removeExtension(image.getTitle());
 
 		// save image to temporary folder
-		String path = IJ.getDir("temp") + title;
+		String path = IJ.getDir("temp") + title + ".tif";
 		IJ.saveAsTiff(image, path);
 
 		// On any caught failure the empty list created above is returned.

@@ -1,0 +1,25 @@
+// Stand-in for imagej-omero's OMEROCredentials; see README.
+package net.imagej.omero;
+
+public class OMEROCredentials {
+	private final String user;
+	private final String password;
+	private boolean encrypted;
+
+	public OMEROCredentials(String user, String password) {
+		this.user = user;
+		this.password = password;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
+	}
+}
