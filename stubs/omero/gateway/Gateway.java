@@ -104,9 +104,13 @@ public class Gateway implements AutoCloseable {
 			private byte[] bytes;
 
 			public void setFileId(long fileId) throws ServerError {
+				File file = find(fileId, IMAGE);
+				if (file == null) {
+					throw new ServerError("No original file " + fileId, null);
+				}
 				try {
-					bytes = Files.readAllBytes(find(fileId, IMAGE).toPath());
-				} catch (IOException | NullPointerException e) {
+					bytes = Files.readAllBytes(file.toPath());
+				} catch (IOException e) {
 					throw new ServerError("Cannot read original file " + fileId, e);
 				}
 			}

@@ -15,6 +15,7 @@ public class ProjectData extends DataObject {
 
 	public Set<DatasetData> getDatasets() {
 		Set<DatasetData> datasets = new LinkedHashSet<>();
+		// The project folder's own entries are its datasets.
 		for (File dataset : new Gateway(object.file).level(1)) {
 			datasets.add(new DatasetData(dataset));
 		}

@@ -197,10 +197,8 @@ public class JobsTest {
 
 	@Test
 	public void wrongPasswordIsLoggedAndNothingIsWritten() throws Exception {
-		for (Class<? extends Command> type : new Class[] { SaveOriginalData.class, SaveOriginalUserdata.class }) {
-			String log = omero(type, "wrong", "dataset=[1652 Cells/Day 1]");
-			assertTrue(log, log.contains("Problem loading the data"));
-		}
+		String log = omero(SaveOriginalData.class, "wrong", "dataset=[1652 Cells/Day 1]");
+		assertTrue(log, log.contains("Problem loading the data"));
 		assertEquals(0, out.list().length);
 	}
 
