@@ -4,7 +4,6 @@ package net.imagej.omero;
 public class OMEROCredentials {
 	private final String user;
 	private final String password;
-	private boolean encrypted;
 
 	public OMEROCredentials(String user, String password) {
 		this.user = user;
@@ -20,6 +19,6 @@ public class OMEROCredentials {
 	}
 
 	public void setEncrypted(boolean encrypted) {
-		this.encrypted = encrypted;
+		// The folder store has no connection to encrypt.
 	}
 }

@@ -4,9 +4,7 @@ package fr.igred.omero.meta;
 import omero.gateway.model.ExperimenterData;
 
 public class ExperimenterWrapper {
-	private final ExperimenterData experimenter;
-
 	public ExperimenterWrapper(ExperimenterData experimenter) {
-		this.experimenter = experimenter;
+		// Nothing of the user is asked of the wrapper here.
 	}
 }
