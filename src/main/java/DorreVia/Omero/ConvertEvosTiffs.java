@@ -54,7 +54,7 @@ public class ConvertEvosTiffs implements Command {
 		// folders, not just the first level.
 		Dirs = getSubDirs(Dirs, dc.getDirectory());
 		if (Dirs.size() > 0) {
-			for (int i = 0; i < Dirs.size() - 0; i++) {
+			for (int i = 0; i < Dirs.size(); i++) {
 				File DF = new File(Dirs.get(i));
 				String[] subfiles = DF.list();
 				// Paths from getSubDirs have no trailing slash, so one is added before the file
@@ -75,7 +75,7 @@ public class ConvertEvosTiffs implements Command {
 	 * with a separator. Returns the same list it was given.
 	 */
 	public static ArrayList<String> getTifs(ArrayList<String> imgs, String[] fs, String dir) {
-		for (int i = 0; i < fs.length - 0; i++) {
+		for (int i = 0; i < fs.length; i++) {
 			if (fs[i].toLowerCase().endsWith(".tif") || fs[i].toLowerCase().endsWith(".tiff")) {
 				imgs.add(dir + fs[i]);
 				System.out.println(dir + fs[i]);
