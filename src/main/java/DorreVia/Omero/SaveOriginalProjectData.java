@@ -95,9 +95,8 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
             BrowseFacility browse = gateway.getFacility(BrowseFacility.class);
 
             // Fetch project by ID
-            long projectId = PID;
             // Only one id is requested, so at most one project comes back.
-            Collection<Long> ids = Collections.singleton(projectId);
+            Collection<Long> ids = Collections.singleton(PID);
             Collection<ProjectData> projects = browse.getProjects(ctx, ids);
 
             if (projects.isEmpty()) {
@@ -119,8 +118,7 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
                 IJ.log("Creating subfolder: " + clean(ds.getName()));
 
                 List<Long> dsId = Collections.singletonList(ds.getId());
-                BrowseFacility browser = gateway.getFacility(BrowseFacility.class);
-                Collection<ImageData> images = browser.getImagesForDatasets(ctx, dsId);
+                Collection<ImageData> images = browse.getImagesForDatasets(ctx, dsId);
 
                 // A dataset with no image collection is skipped, but its folder is still created.
                 if (images == null)

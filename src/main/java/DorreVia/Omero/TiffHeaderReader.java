@@ -7,9 +7,7 @@ import loci.formats.MetadataTools;
 import loci.formats.meta.IMetadata;
 
 public class TiffHeaderReader {
-	public static void parseTiff(final String st) {
-		String path = st;
-
+	public static void parseTiff(final String path) {
 		// Create a new OME-XML metadata store
 		IMetadata meta = MetadataTools.createOMEXMLMetadata();
 
