@@ -139,8 +139,12 @@ public class Gateway implements AutoCloseable {
 		};
 	}
 
+	public void disconnect() {
+		// The folder store holds no connection.
+	}
+
 	@Override
 	public void close() throws Exception {
-		// The folder store holds no connection.
+		disconnect();
 	}
 }

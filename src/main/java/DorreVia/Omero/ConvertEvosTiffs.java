@@ -65,7 +65,9 @@ public class ConvertEvosTiffs implements Command {
 		for (int i = 0; i < Images.size(); i++) {
 			ImagePlus imp = IJ.openImage(Images.get(i));
 			IJ.log("Resaving file " + (i + 1) + " of " + Images.size());
-			IJ.run(imp, "Save", "");
+			// A file that ImageJ cannot open gives no image and is left as it is.
+			if (imp != null)
+				IJ.run(imp, "Save", "");
 		}
 
 	}

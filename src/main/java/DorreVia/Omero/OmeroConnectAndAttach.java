@@ -62,6 +62,9 @@ public class OmeroConnectAndAttach<T extends RealType<T>> {
 			IJ.log(e.getMessage());
 			e.printStackTrace();
 		}
+		if (ocad.getGateway() != null) {
+			ocad.getGateway().disconnect();
+		}
 	}
 
 	/** The images of the dataset the user picks, or null when the choice is cancelled. */

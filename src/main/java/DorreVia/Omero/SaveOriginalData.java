@@ -6,7 +6,9 @@ import ij.io.DirectoryChooser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import net.imagej.omero.OMEROCredentials;
@@ -48,6 +50,8 @@ public class SaveOriginalData<T extends RealType<T>> extends ContextCommand {
 
     private OmeroConnectAndAttach<T> ocad;
     private String dir;
+    // The id of the original file written under each output file in this run.
+    private final Map<File, Long> written = new HashMap<>();
 
     @Override
     public void run() {
@@ -70,6 +74,9 @@ public class SaveOriginalData<T extends RealType<T>> extends ContextCommand {
             IJ.log(e.getMessage());
             e.printStackTrace();
         }
+        // Ends the session that the login opened.
+        if (ocad.getGateway() != null)
+            ocad.getGateway().disconnect();
     }
 
     /**
@@ -108,6 +115,10 @@ public class SaveOriginalData<T extends RealType<T>> extends ContextCommand {
 
                 // The name is cleaned so a server-side name cannot point into another folder.
                 File out = new File(dir, clean(fileName));
+                // A different file of the same name, from another fileset, gets its id in front so
+                // that neither is lost.
+                if (written.computeIfAbsent(out, f -> fileId) != fileId)
+                    out = new File(dir, fileId + "_" + clean(fileName));
                 IJ.log("Downloading: " + fileName);
 
                 // A failed file only prints a stack trace; the remaining files are still
@@ -135,26 +146,29 @@ public class SaveOriginalData<T extends RealType<T>> extends ContextCommand {
      */
     private void downloadOriginalFile(Gateway gateway, SecurityContext ctx, long fileId, File outputFile) throws Exception {
         RawFileStorePrx store = gateway.getRawFileService(ctx);
-        store.setFileId(fileId);
+        // The store and the output stream are closed even when a read or write fails.
+        try {
+            store.setFileId(fileId);
 
-        // The output file is created or truncated before the size is known, so an empty source
-        // leaves an empty file.
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        long size = store.size();
-        int block = 1048576; // 1MB
+            // The output file is created or truncated before the size is known, so an empty source
+            // leaves an empty file.
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                long size = store.size();
+                int block = 1048576; // 1MB
 
-        // Integer division: any file under 1 MB logs as 0Mb.
-        IJ.log("Expected size: " + (size / 1024 / 1024) + "Mb");
+                // Integer division: any file under 1 MB logs as 0Mb.
+                IJ.log("Expected size: " + (size / 1024 / 1024) + "Mb");
 
-        for (long offset = 0; offset < size; offset += block) {
-            // length is never more than block, so the cast to int cannot overflow.
-            int length = (int) Math.min(block, size - offset);
-            byte[] buf = store.read(offset, length);
-            fos.write(buf);
+                for (long offset = 0; offset < size; offset += block) {
+                    // length is never more than block, so the cast to int cannot overflow.
+                    int length = (int) Math.min(block, size - offset);
+                    byte[] buf = store.read(offset, length);
+                    fos.write(buf);
+                }
+            }
+        } finally {
+            store.close();
         }
-
-        fos.close();
-        store.close();
     }
 
     public String getServer() {

@@ -7,14 +7,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import net.imagej.omero.OMEROCredentials;
 import net.imagej.omero.OMEROServer;
 import net.imglib2.type.numeric.RealType;
 
-import omero.ServerError;
 import omero.api.IQueryPrx;
 import omero.api.RawFileStorePrx;
 import omero.gateway.Gateway;
@@ -54,6 +55,8 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
 
     private OmeroConnectAndAttach<T> ocad;
     private String dir;
+    // The id of the original file written under each output file in this run.
+    private final Map<File, Long> written = new HashMap<>();
 
     @Override
     public void run() {
@@ -76,6 +79,9 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
             IJ.log(e.getMessage());
             e.printStackTrace();
         }
+        // Ends the session that the login opened.
+        if (ocad.getGateway() != null)
+            ocad.getGateway().disconnect();
         // This is logged even when the download above failed.
         IJ.log("Download is finished");
     }
@@ -84,9 +90,9 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
      * Downloads all original files from a specific OMERO project into 'dir',
      * preserving folder structure: Project > Dataset > Image files.
      */
-    public void downLoadData(long PID) throws ExecutionException, DSOutOfServiceException, ServerError {
-        // Every exception is caught and printed below, so callers never see the declared
-        // exceptions, and the first failing file ends the whole project download.
+    public void downLoadData(long PID) throws Exception {
+        // Every exception is passed on to the caller, and the first failing file ends the whole
+        // project download.
         try {
             // The gateway and context come from the login made by getProjectID.
             Gateway gateway = ocad.getGateway();
@@ -135,13 +141,13 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
             IJ.log("Finished.");
 
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw e;
         } catch (DSOutOfServiceException e) {
-            e.printStackTrace();
+            throw e;
         } catch (DSAccessException e) {
-            e.printStackTrace();
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -174,6 +180,10 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
             String name = of.getName().getValue();
             // The cleaned name keeps the file inside this dataset folder.
             File out = new File(folder, clean(name));
+            // A different file of the same name, from another fileset, gets its id in front so
+            // that neither is lost.
+            if (written.computeIfAbsent(out, f -> id) != id)
+                out = new File(folder, id + "_" + clean(name));
             downloadOriginalFile(gateway, ctx, id, out);
         }
     }
@@ -181,27 +191,30 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
     // === Helper to download one file ===
     private void downloadOriginalFile(Gateway gateway, SecurityContext ctx, long fileId, File outputFile) throws Exception {
         RawFileStorePrx store = gateway.getRawFileService(ctx);
-        store.setFileId(fileId);
+        // The store and the output stream are closed even when a read or write fails.
+        try {
+            store.setFileId(fileId);
 
-        // The file is created or truncated before reading starts, so a zero-byte source gives an
-        // empty file.
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        long size = store.size();
-        int block = 1048576; // 1MB
+            // The file is created or truncated before reading starts, so a zero-byte source gives an
+            // empty file.
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                long size = store.size();
+                int block = 1048576; // 1MB
 
-        // Integer division: files under 1 MB log as 0Mb.
-        IJ.log("Expected size: " + (size / 1024 / 1024) + "Mb");
+                // Integer division: files under 1 MB log as 0Mb.
+                IJ.log("Expected size: " + (size / 1024 / 1024) + "Mb");
 
-        // Reads in 1 MB blocks; the last one is shorter. Example: 3,145,729 bytes take four reads,
-        // the last of 1 byte.
-        for (long offset = 0; offset < size; offset += block) {
-            int length = (int) Math.min(block, size - offset);
-            byte[] buf = store.read(offset, length);
-            fos.write(buf);
+                // Reads in 1 MB blocks; the last one is shorter. Example: 3,145,729 bytes take four
+                // reads, the last of 1 byte.
+                for (long offset = 0; offset < size; offset += block) {
+                    int length = (int) Math.min(block, size - offset);
+                    byte[] buf = store.read(offset, length);
+                    fos.write(buf);
+                }
+            }
+        } finally {
+            store.close();
         }
-
-        fos.close();
-        store.close();
     }
 
     public String getServer() {

@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.imagej.omero.OMEROCredentials;
 import net.imagej.omero.OMEROServer;
@@ -51,6 +53,8 @@ public class SaveOriginalUserdata<T extends RealType<T>> extends ContextCommand 
 
     private OmeroConnectAndAttach<T> ocad;
     private String dir;
+    // The id of the original file written under each output file in this run.
+    private final Map<File, Long> written = new HashMap<>();
 
     @Override
     public void run() {
@@ -73,6 +77,9 @@ public class SaveOriginalUserdata<T extends RealType<T>> extends ContextCommand 
             IJ.log(e.getMessage());
             e.printStackTrace();
         }
+        // Ends the session that the login opened.
+        if (ocad.getGateway() != null)
+            ocad.getGateway().disconnect();
         // This is logged even when the export above failed.
         IJ.log("Download is finished");
     }
@@ -158,6 +165,10 @@ public class SaveOriginalUserdata<T extends RealType<T>> extends ContextCommand 
 
             // The cleaned name keeps the file inside the dataset folder.
             File out = new File(folder, clean(name));
+            // A different file of the same name, from another fileset, gets its id in front so
+            // that neither is lost.
+            if (written.computeIfAbsent(out, f -> id) != id)
+                out = new File(folder, id + "_" + clean(name));
             downloadOriginalFile(gateway, ctx, id, out);
         }
     }
@@ -168,24 +179,27 @@ public class SaveOriginalUserdata<T extends RealType<T>> extends ContextCommand 
      */
     private void downloadOriginalFile(Gateway gateway, SecurityContext ctx, long fileId, File outputFile) throws Exception {
         RawFileStorePrx store = gateway.getRawFileService(ctx);
-        store.setFileId(fileId);
+        // The store and the output stream are closed even when a read or write fails.
+        try {
+            store.setFileId(fileId);
 
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        long size = store.size();
-        int block = 1048576; // 1MB
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                long size = store.size();
+                int block = 1048576; // 1MB
 
-        // Integer division: files under 1 MB log as 0Mb.
-        IJ.log("Expected size: " + (size / 1024 / 1024) + "Mb");
+                // Integer division: files under 1 MB log as 0Mb.
+                IJ.log("Expected size: " + (size / 1024 / 1024) + "Mb");
 
-        for (long offset = 0; offset < size; offset += block) {
-            // length is at most block, so the cast to int cannot overflow.
-            int length = (int) Math.min(block, size - offset);
-            byte[] buf = store.read(offset, length);
-            fos.write(buf);
+                for (long offset = 0; offset < size; offset += block) {
+                    // length is at most block, so the cast to int cannot overflow.
+                    int length = (int) Math.min(block, size - offset);
+                    byte[] buf = store.read(offset, length);
+                    fos.write(buf);
+                }
+            }
+        } finally {
+            store.close();
         }
-
-        fos.close();
-        store.close();
     }
 
     public String getServer() {

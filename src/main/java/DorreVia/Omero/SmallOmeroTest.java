@@ -99,8 +99,8 @@ public class SmallOmeroTest extends ContextCommand {
 			IJ.log("connected");
 
 			List<Long> ids = saveImage(imp);
-			// If saveImage caught an error the list is empty, and get(0) throws into the generic
-			// catch below.
+			// After an import error that saveImage shows, the list is empty, and get(0) throws into
+			// the generic catch below.
 			IJ.log("Image uploaded with id: " + ids.get(0));
 			mygateway.close();
 		} catch (OMEROException | DSOutOfServiceException | ExecutionException | DSAccessException exc) {
@@ -117,6 +117,10 @@ public class SmallOmeroTest extends ContextCommand {
 			for (int i = 0; i < sts.length; i++) {
 				log.info(sts[i].toString());
 			}
+		} finally {
+			// Also ends the connection when a step above failed.
+			if (mygateway != null)
+				mygateway.disconnect();
 		}
 	}
 
@@ -132,7 +136,7 @@ public class SmallOmeroTest extends ContextCommand {
 		return mygateway;
 	}
 
-	private List<Long> saveImage(ImagePlus image) {
+	private List<Long> saveImage(ImagePlus image) throws DSOutOfServiceException, DSAccessException {
 		List<Long> ids = new ArrayList<>(0);
 
 		String title = removeExtension(image.getTitle());
@@ -141,18 +145,19 @@ public class SmallOmeroTest extends ContextCommand {
 		String path = IJ.getDir("temp") + title + ".tif";
 		IJ.saveAsTiff(image, path);
 
-		// On any caught failure the empty list created above is returned.
+		// A failed import is shown and returns the empty list created above; a missing dataset or
+		// a gateway error is passed on to run.
 		try {
 			DatasetWrapper dataset = client.getDataset(1652L);
 			ids = dataset.importImage(client, path);
 		} catch (AccessException | ServiceException | OMEROServerError | ExecutionException e) {
 			IJ.error("Could not import image: " + e.getMessage());
 		} catch (NoSuchElementException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (DSOutOfServiceException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (DSAccessException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		return ids;

@@ -19,13 +19,13 @@ public class TiffHeaderReader {
 		reader.setMetadataFiltered(false);
 		reader.setOriginalMetadataPopulated(true);
 
-		// A failed setId is only printed, without a newline, and the method still goes on to query
-		// the reader.
+		// A failed setId is printed and ends the method, as the reader then has nothing to report.
 		try {
 			// Open the file
 			reader.setId(path);
 		} catch (Exception e) {
-			System.out.print(e.toString());
+			System.out.println(e.toString());
+			return;
 		}
 
 		// === CORE METADATA ===

@@ -56,6 +56,7 @@ public class JobsTest {
 		image(new File(day1, "10-ramp.tif"), "8-bit ramp");
 		image(new File(day1, "11-a:b.tif"), "16-bit random");
 		image(new File(root, "1-alice/3-Tissue/4-Slides/12-white.tif"), "RGB white");
+		image(new File(root, "1-alice/3-Tissue/4-Slides/14-white.tif"), "8-bit black");
 		image(new File(root, "5-bob/6-Other/7-Set/13-black.tif"), "32-bit black");
 		System.setProperty("omero.root", root.getPath());
 	}
@@ -166,7 +167,9 @@ public class JobsTest {
 		omero(SaveOriginalData.class, "secret", "dataset=[4 Tissue/Slides]");
 		assertArrayEquals(bytes(new File(root, "1-alice/3-Tissue/4-Slides/12-white.tif")),
 				bytes(new File(out, "white.tif")));
-		assertEquals(1, out.list().length);
+		assertArrayEquals(bytes(new File(root, "1-alice/3-Tissue/4-Slides/14-white.tif")),
+				bytes(new File(out, "14_white.tif")));
+		assertEquals(2, out.list().length);
 	}
 
 	@Test
@@ -185,13 +188,19 @@ public class JobsTest {
 			}
 		});
 		assertTrue(log, log.contains("Project not found."));
+
+		File ramp = new File(out, "Cells/Day 1/ramp.tif");
+		ramp.delete();
+		ramp.mkdir();
+		log = omero(SaveOriginalProjectData.class, "secret", "project=[2 Cells]");
+		assertTrue(log, log.contains("Problem loading the data"));
 	}
 
 	@Test
 	public void saveOriginalUserdataWritesOnlyTheUsersProjects() throws Exception {
 		omero(SaveOriginalUserdata.class, "secret", "");
 		assertArrayEquals(bytes(new File(day1, "10-ramp.tif")), bytes(new File(out, "alice/Cells/Day 1/ramp.tif")));
-		assertTrue(new File(out, "alice/Tissue/Slides/white.tif").isFile());
+		assertTrue(new File(out, "alice/Tissue/Slides/14_white.tif").isFile());
 		assertArrayEquals(new String[] { "alice" }, out.list());
 	}
 
@@ -213,7 +222,7 @@ public class JobsTest {
 
 		day1.renameTo(new File(day1.getParentFile(), "15-Day 1"));
 		log = omero(SmallOmeroTest.class, "secret", "");
-		assertTrue(log, log.contains("IndexOutOfBoundsException"));
+		assertTrue(log, log.contains("NoSuchElementException"));
 		assertEquals(3, new File(root, "1-alice/2-Cells/15-Day 1").list().length);
 	}
 
