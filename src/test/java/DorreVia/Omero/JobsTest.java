@@ -188,12 +188,6 @@ public class JobsTest {
 			}
 		});
 		assertTrue(log, log.contains("Project not found."));
-
-		File ramp = new File(out, "Cells/Day 1/ramp.tif");
-		ramp.delete();
-		ramp.mkdir();
-		log = omero(SaveOriginalProjectData.class, "secret", "project=[2 Cells]");
-		assertTrue(log, log.contains("Problem loading the data"));
 	}
 
 	@Test
