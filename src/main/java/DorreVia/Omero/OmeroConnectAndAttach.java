@@ -62,9 +62,7 @@ public class OmeroConnectAndAttach<T extends RealType<T>> {
 			IJ.log(e.getMessage());
 			e.printStackTrace();
 		}
-		if (ocad.getGateway() != null) {
-			ocad.getGateway().disconnect();
-		}
+		ocad.disconnect();
 	}
 
 	/** The images of the dataset the user picks, or null when the choice is cancelled. */
@@ -103,6 +101,13 @@ public class OmeroConnectAndAttach<T extends RealType<T>> {
 		ctx = session.getSecurityContext();
 		client = new Client(gateway, ctx, new ExperimenterWrapper(session.getExperimenter()));
 		return session.getExperimenter().getId();
+	}
+
+	/** Ends the session of the last login, if there was one. */
+	public void disconnect() {
+		if (gateway != null) {
+			gateway.disconnect();
+		}
 	}
 
 	public Gateway getGateway() {

@@ -62,9 +62,7 @@ public class OmeroTesting<T extends RealType<T>> extends ContextCommand {
 			IJ.log(e.getMessage());
 			e.printStackTrace();
 		}
-		// Ends the session that the login opened.
-		if (ocad.getGateway() != null)
-			ocad.getGateway().disconnect();
+		ocad.disconnect();
 
 	}
 

@@ -79,9 +79,7 @@ public class SaveOriginalProjectData<T extends RealType<T>> extends ContextComma
             IJ.log(e.getMessage());
             e.printStackTrace();
         }
-        // Ends the session that the login opened.
-        if (ocad.getGateway() != null)
-            ocad.getGateway().disconnect();
+        ocad.disconnect();
         // This is logged even when the download above failed.
         IJ.log("Download is finished");
     }

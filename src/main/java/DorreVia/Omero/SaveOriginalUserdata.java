@@ -77,9 +77,7 @@ public class SaveOriginalUserdata<T extends RealType<T>> extends ContextCommand 
             IJ.log(e.getMessage());
             e.printStackTrace();
         }
-        // Ends the session that the login opened.
-        if (ocad.getGateway() != null)
-            ocad.getGateway().disconnect();
+        ocad.disconnect();
         // This is logged even when the export above failed.
         IJ.log("Download is finished");
     }
